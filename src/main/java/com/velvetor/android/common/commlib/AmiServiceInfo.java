@@ -6,8 +6,8 @@ import android.telephony.TelephonyManager;
 import com.velvetor.android.common.utils.phonelib.MSISDN;
 
 /**
- * Holds the fixed server base address, the paths appended to it, and a process-wide cached
- * TelephonyManager.
+ * Holds the server base address (the system property velvetor.server, by default the live
+ * service), the paths appended to it, and a process-wide cached TelephonyManager.
  */
 public class AmiServiceInfo {
 	/* Initialize service constants: */
@@ -18,7 +18,7 @@ public class AmiServiceInfo {
 	private static TelephonyManager telephony = null;
 	
 	public static String getServerHttp(){
-		return mServerHttp;
+		return System.getProperty("velvetor.server", mServerHttp);
 	}
 	
 	public static String getMClientApp(){
@@ -26,11 +26,11 @@ public class AmiServiceInfo {
 	}
 	
 	public static String getMClientURL(){
-		return mServerHttp + mMobileClient;
+		return getServerHttp() + mMobileClient;
 	}
 	
 	public static String getAmiPayURL(){
-		return mServerHttp + mAmiPay;
+		return getServerHttp() + mAmiPay;
 	}
 	
 	/**

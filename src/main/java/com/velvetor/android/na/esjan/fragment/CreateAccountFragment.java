@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -42,7 +41,7 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
     private AutoCompleteTextView msisdnTV = null;
     private AutoCompleteTextView nameTV = null;
     private AutoCompleteTextView emailTV = null;
-    private RadioButton selectTransport = null;
+    private RadioGroup transportGroup = null;
     private CheckBox acceptTerms;
     private CreateAccountFragment createAccountFragment = null;
     private String accountName = null;
@@ -109,9 +108,7 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
         nameTV = (AutoCompleteTextView) rootView.findViewById(R.id.account_name);
         emailTV = (AutoCompleteTextView) rootView.findViewById(R.id.account_email);
         // The transportRadioGroup gets the group from the xml file by its ID.
-        RadioGroup pass_transport_group = (RadioGroup)rootView.findViewById(R.id.pass_transport);
-        // The default selection is the radio button whose ID is the radio group's checked ID
-        selectTransport = (RadioButton)rootView.findViewById(pass_transport_group.getCheckedRadioButtonId());
+        transportGroup = (RadioGroup)rootView.findViewById(R.id.pass_transport);
         acceptTerms = (CheckBox)rootView.findViewById(R.id.account_termsaccept);
         Button signUpButton = (Button) rootView.findViewById(R.id.submit);
         signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -175,9 +172,9 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
                 bInvalid = true;
             }
 
-        // Transport is set to 1 only for the pass_by_shout button. Otherwise NewUser keeps
-        // whatever transport it starts with.
-        if (selectTransport.getId()==R.id.pass_by_shout)nu.setTransport(1);
+        // Transport is set to 1 only when the pass_by_shout button is checked as the form is sent.
+        // Otherwise NewUser keeps whatever transport it starts with.
+        if (transportGroup.getCheckedRadioButtonId()==R.id.pass_by_shout)nu.setTransport(1);
 
         if (!acceptTerms.isChecked())
         {

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -31,7 +30,7 @@ import com.velvetor.android.na.esjan.R;
  */
 public class ForgotPasswordFragment extends Fragment implements IOnForgotPasswordCompleted {
     private AutoCompleteTextView msisdnTV = null;
-    private RadioButton selectTransport = null;
+    private RadioGroup transportGroup = null;
 
     private Spinner countrySpinner;
     private String[] mcc_vals=null, mcc_ccs = null, mcc_isos = null;
@@ -92,9 +91,7 @@ public class ForgotPasswordFragment extends Fragment implements IOnForgotPasswor
 
         msisdnTV = (AutoCompleteTextView) rootView.findViewById(R.id.account_username);
         // The transportRadioGroup gets the group from the xml file by its ID.
-        RadioGroup pass_transport_group = (RadioGroup)rootView.findViewById(R.id.pass_transport);
-        // The default selection is the radio button whose ID is the radio group's checked ID
-        selectTransport = (RadioButton)rootView.findViewById(pass_transport_group.getCheckedRadioButtonId());
+        transportGroup = (RadioGroup)rootView.findViewById(R.id.pass_transport);
         Button forgotPasswordButton = (Button) rootView.findViewById(R.id.submit);
 
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -125,9 +122,8 @@ public class ForgotPasswordFragment extends Fragment implements IOnForgotPasswor
                 // for.
                 accountName = msisdnTV.getText().toString();
 
-                // selectTransport is the button checked at inflation time, so the transport
-                // reflects that button, not later taps.
-                if (selectTransport.getId()==R.id.pass_by_shout)transport = 1;
+                // The transport is the button checked when the request is sent.
+                if (transportGroup.getCheckedRadioButtonId()==R.id.pass_by_shout)transport = 1;
 
                 ForgotPasswordTask fpt = new ForgotPasswordTask(this);
                 // The task gets two strings: the number exactly as typed and the transport code.

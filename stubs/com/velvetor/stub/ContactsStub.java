@@ -1,0 +1,75 @@
+/*
+ * Stand-in for Android's contacts provider (authority com.android.contacts), which Robolectric
+ * does not have. The start and the tests register it through Robolectric and insert a few
+ * contacts; it answers the queries the app makes (the Phone table and its filter, PhoneLookup,
+ * Data and Contacts) from one in-memory table, one number a contact.
+ */
+package com.velvetor.stub;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+public class ContactsStub extends ContentProvider {
+	private SQLiteDatabase db;
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("create table contacts (_id integer primary key autoincrement, contact_id integer,"
+				+ " lookup text, display_name text, data1 text, data2 integer default 2,"
+				+ " has_phone_number integer default 1, in_visible_group integer default 1,"
+				+ " photo_id integer, photo_uri text, photo_thumb_uri text)");
+		return true;
+	}
+
+	/** Adds a contact from its display_name and data1 (the number). */
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		long id = db.insert("contacts", null, values);
+		db.execSQL("update contacts set contact_id = _id, lookup = 'lookup' || _id where _id = ?", new Object[] {id});
+		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
+	}
+
+	/**
+	 * A filter URI (data/phones/filter/x, phone_lookup/x) narrows the rows: the phone filter to
+	 * names or numbers that hold x, the lookup to the number x itself.
+	 */
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		String where = selection;
+		String[] args = selectionArgs;
+		String path = uri.getPath();
+		if (path.startsWith("/phone_lookup/") || path.startsWith("/data/phones/filter/")) {
+			String term = uri.getLastPathSegment();
+			boolean lookup = path.startsWith("/phone_lookup/");
+			String filter = lookup ? "data1 = ?" : "(display_name like ? or data1 like ?)";
+			String[] filterArgs = lookup ? new String[] {term} : new String[] {"%" + term + "%", "%" + term + "%"};
+			where = where == null ? filter : filter + " and (" + where + ")";
+			args = new String[filterArgs.length + (args == null ? 0 : args.length)];
+			System.arraycopy(filterArgs, 0, args, 0, filterArgs.length);
+			if (selectionArgs != null) {
+				System.arraycopy(selectionArgs, 0, args, filterArgs.length, selectionArgs.length);
+			}
+		}
+		return db.query("contacts", projection, where, args, null, null, sortOrder);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return db.delete("contacts", selection, selectionArgs);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return db.update("contacts", values, selection, selectionArgs);
+	}
+}
