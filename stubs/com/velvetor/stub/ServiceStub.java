@@ -6,25 +6,30 @@
  *
  * Run alone: java stubs/com/velvetor/stub/ServiceStub.java 8080
  * then start the app with -Dvelvetor.server=http://127.0.0.1:8080
+ *
+ * It speaks plain HTTP/1.1 over a socket, one request a connection, because the app reads the
+ * X-Auth-Token header in exactly that spelling and the JDK's own HTTP server changes its case.
  */
 package com.velvetor.stub;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class ServiceStub {
 	/** A new account's credit, and what a callback and an SMS cost, in cents. */
@@ -41,32 +46,53 @@ public class ServiceStub {
 	private final List<String[]> callbacks = new ArrayList<>();
 	private final List<String[]> sentSms = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
-	private final HttpServer server;
+	private final ServerSocket socket;
 
-	public ServiceStub(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-				reply(exchange, 500, e.toString());
-			}
-		});
-		server.start();
+	/** One request and its reply. */
+	private static class Exchange {
+		String method, path, body;
+		final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		final Map<String, String> replyHeaders = new LinkedHashMap<>();
+		int status;
+		String reply;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public ServiceStub(int port) throws IOException {
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(this::serve, "service-stub");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void serve() {
+		while (!socket.isClosed()) {
+			try (Socket connection = socket.accept()) {
+				Exchange ex = read(connection.getInputStream());
+				try {
+					handle(ex);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					reply(ex, 500, e.toString());
+				}
+				write(connection.getOutputStream(), ex);
+			} catch (IOException e) {
+				if (!socket.isClosed()) e.printStackTrace();
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
 		ServiceStub stub = new ServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Service stand-in at " + stub.url());
+		Thread.currentThread().join();
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + socket.getLocalPort();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		socket.close();
 	}
 
 	/** The SMS texts "sent" to a number, oldest first. */
@@ -92,10 +118,10 @@ public class ServiceStub {
 		return accounts.get(msisdn).anumber;
 	}
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
+	private synchronized void handle(Exchange ex) {
+		String path = ex.path;
 		String[] parts = path.split("/");
-		String method = ex.getRequestMethod();
+		String method = ex.method;
 		if (path.equals("/amipay/login")) {
 			reply(ex, 200, "<html><body>Unpaid: no payment was made.</body></html>");
 		} else if (path.equals("/abs/createuser/") && method.equals("POST")) {
@@ -111,7 +137,7 @@ public class ServiceStub {
 		} else if (path.equals("/abs/api/getbalanceinfo") && method.equals("POST")) {
 			login(ex);
 		} else if (path.startsWith("/abs/api/")) {
-			String msisdn = tokens.get(ex.getRequestHeaders().getFirst("X-Auth-Token"));
+			String msisdn = tokens.get(ex.headers.get("X-Auth-Token"));
 			if (msisdn == null) {
 				reply(ex, 401, "Unknown token");
 			} else {
@@ -122,7 +148,7 @@ public class ServiceStub {
 		}
 	}
 
-	private void createUser(HttpExchange ex, Map<String, String> form) throws IOException {
+	private void createUser(Exchange ex, Map<String, String> form) {
 		String msisdn = form.get("msisdn");
 		if (!"true".equals(form.get("termsAccept"))) {
 			json(ex, false, "The terms must be accepted", null);
@@ -145,20 +171,20 @@ public class ServiceStub {
 		System.out.println("SMS to " + msisdn + " (transport " + transport + "): " + text);
 	}
 
-	private void login(HttpExchange ex) throws IOException {
-		String msisdn = ex.getRequestHeaders().getFirst("X-Username");
+	private void login(Exchange ex) {
+		String msisdn = ex.headers.get("X-Username");
 		Account account = accounts.get(msisdn);
-		if (account == null || !account.password.equals(ex.getRequestHeaders().getFirst("X-Password"))) {
+		if (account == null || !account.password.equals(ex.headers.get("X-Password"))) {
 			json(ex, false, "Wrong number or password", null);
 			return;
 		}
 		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
 		tokens.put(token, msisdn);
-		ex.getResponseHeaders().add("X-Auth-Token", token);
+		ex.replyHeaders.put("X-Auth-Token", token);
 		json(ex, true, null, account);
 	}
 
-	private void api(HttpExchange ex, String[] parts, String msisdn, Account account) throws IOException {
+	private void api(Exchange ex, String[] parts, String msisdn, Account account) {
 		String call = parts.length > 3 ? parts[3] : "";
 		if (call.equals("getbalanceinfo")) {
 			json(ex, true, null, account);
@@ -171,19 +197,19 @@ public class ServiceStub {
 				callbacks.add(new String[] {msisdn, parts[4], callback});
 				json(ex, true, null, account);
 			}
-		} else if (call.equals("sendsms") && ex.getRequestMethod().equals("POST")) {
+		} else if (call.equals("sendsms") && ex.method.equals("POST")) {
 			Map<String, String> form = form(ex);
 			if (charge(ex, account, SMS_COST)) {
 				sentSms.add(new String[] {msisdn, form.get("recipient"), form.get("message")});
 				json(ex, true, null, account);
 			}
 		} else {
-			reply(ex, 404, "Not found: " + ex.getRequestURI().getPath());
+			reply(ex, 404, "Not found: " + ex.path);
 		}
 	}
 
 	/** Takes the cost from the balance, or answers "no credit" and returns false. */
-	private boolean charge(HttpExchange ex, Account account, int cost) throws IOException {
+	private boolean charge(Exchange ex, Account account, int cost) {
 		if (account.balance < cost) {
 			json(ex, false, "Not enough credit, please top up", account);
 			return false;
@@ -192,9 +218,9 @@ public class ServiceStub {
 		return true;
 	}
 
-	private static Map<String, String> form(HttpExchange ex) throws IOException {
+	private static Map<String, String> form(Exchange ex) {
 		Map<String, String> form = new HashMap<>();
-		for (String pair : readAll(ex.getRequestBody()).split("&")) {
+		for (String pair : ex.body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
@@ -204,13 +230,42 @@ public class ServiceStub {
 		return form;
 	}
 
-	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString(StandardCharsets.UTF_8);
+	private static Exchange read(InputStream in) throws IOException {
+		Exchange ex = new Exchange();
+		String[] request = line(in).split(" ");
+		ex.method = request[0];
+		ex.path = URI.create(request[1]).getPath();
+		for (String header = line(in); !header.isEmpty(); header = line(in)) {
+			int colon = header.indexOf(':');
+			ex.headers.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+		}
+		byte[] body = in.readNBytes(Integer.parseInt(ex.headers.getOrDefault("Content-Length", "0")));
+		ex.body = new String(body, StandardCharsets.UTF_8);
+		return ex;
 	}
 
-	private static void json(HttpExchange ex, boolean success, String reason, Account account) throws IOException {
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+			if (c != '\r') line.write(c);
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	private static void write(OutputStream out, Exchange ex) throws IOException {
+		byte[] body = ex.reply.getBytes(StandardCharsets.UTF_8);
+		StringBuilder head = new StringBuilder("HTTP/1.1 ").append(ex.status).append(ex.status == 200 ? " OK" : " Error");
+		ex.replyHeaders.put("Content-Length", String.valueOf(body.length));
+		ex.replyHeaders.put("Connection", "close");
+		for (Map.Entry<String, String> header : ex.replyHeaders.entrySet()) {
+			head.append("\r\n").append(header.getKey()).append(": ").append(header.getValue());
+		}
+		out.write(head.append("\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
+	}
+
+	private static void json(Exchange ex, boolean success, String reason, Account account) {
 		StringBuilder body = new StringBuilder("{\"success\":").append(success);
 		if (reason != null) {
 			body.append(",\"reason\":\"").append(reason).append('"');
@@ -219,15 +274,12 @@ public class ServiceStub {
 			body.append(String.format(Locale.ROOT, ",\"balanceInfo\":{\"balance\":%.2f,\"currency\":\"EUR\"}",
 					account.balance / 100.0));
 		}
-		ex.getResponseHeaders().add("Content-Type", "application/json");
+		ex.replyHeaders.put("Content-Type", "application/json");
 		reply(ex, 200, body.append('}').toString());
 	}
 
-	private static void reply(HttpExchange ex, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+	private static void reply(Exchange ex, int status, String body) {
+		ex.status = status;
+		ex.reply = body;
 	}
 }

@@ -1,0 +1,91 @@
+package com.velvetor.android.na.esjan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.velvetor.android.common.commlib.http.APIActionsImpl;
+import com.velvetor.android.common.utils.commonlib.domain.NewUser;
+import com.velvetor.stub.ContactsStub;
+import com.velvetor.stub.ServiceStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the stand-ins, waiting for the app's tasks, and SMS as Android delivers them. */
+public class TestSupport {
+
+	/** Starts the service stand-in on a free port and points the app at it. */
+	public static ServiceStub startService() throws Exception {
+		ServiceStub stub = new ServiceStub(0);
+		System.setProperty("velvetor.server", stub.url());
+		return stub;
+	}
+
+	/** An account on the stand-in; returns the password it "sent". */
+	public static String register(ServiceStub stub, String msisdn) throws Exception {
+		NewUser nu = new NewUser(msisdn);
+		nu.setTermsAccept(true);
+		new APIActionsImpl().createAccount(nu);
+		return password(stub, msisdn);
+	}
+
+	public static String password(ServiceStub stub, String msisdn) {
+		List<String> texts = stub.outbox(msisdn);
+		return texts.get(texts.size() - 1).replaceAll("\\D", "");
+	}
+
+	/** Runs the main looper until the condition holds: AsyncTasks finish on a background thread. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static void addContact(String name, String number) {
+		if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) == null) {
+			Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY);
+		}
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+	}
+
+	/** A GSM SMS-DELIVER PDU from an international number, its text in UCS-2. */
+	public static byte[] smsPdu(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.replace("+", "");
+		pdu.write(0x00); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(digits.length());
+		pdu.write(0x91); // international number
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol
+		pdu.write(0x08); // UCS-2
+		byte[] timestamp = {0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x00};
+		pdu.write(timestamp, 0, timestamp.length);
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(body.length);
+		pdu.write(body, 0, body.length);
+		return pdu.toByteArray();
+	}
+}
