@@ -95,11 +95,11 @@ public class ServiceStub {
 		socket.close();
 	}
 
-	/** The SMS texts "sent" to a number, oldest first. */
-	public synchronized List<String> outbox(String msisdn) {
-		List<String> texts = new ArrayList<>();
+	/** The password messages "sent" to a number, oldest first: the text and the transport asked for. */
+	public synchronized List<String[]> outbox(String msisdn) {
+		List<String[]> texts = new ArrayList<>();
 		for (String[] sms : outbox) {
-			if (sms[0].equals(msisdn)) texts.add(sms[1]);
+			if (sms[0].equals(msisdn)) texts.add(new String[] {sms[1], sms[2]});
 		}
 		return texts;
 	}
@@ -167,7 +167,7 @@ public class ServiceStub {
 	private void sendPassword(String msisdn, Account account, String transport) {
 		account.password = String.valueOf(1000 + random.nextInt(9000));
 		String text = "Your Velvetor password is " + account.password;
-		outbox.add(new String[] {msisdn, text});
+		outbox.add(new String[] {msisdn, text, transport});
 		System.out.println("SMS to " + msisdn + " (transport " + transport + "): " + text);
 	}
 

@@ -3,7 +3,9 @@ package com.velvetor.android.na.esjan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -40,8 +42,8 @@ public class TestSupport {
 	}
 
 	public static String password(ServiceStub stub, String msisdn) {
-		List<String> texts = stub.outbox(msisdn);
-		return texts.get(texts.size() - 1).replaceAll("\\D", "");
+		List<String[]> texts = stub.outbox(msisdn);
+		return texts.get(texts.size() - 1)[0].replaceAll("\\D", "");
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTasks finish on a background thread. */
@@ -55,6 +57,12 @@ public class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the screen an intent names, as Android would. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, intent).setup().visible().get();
 	}
 
 	public static void addContact(String name, String number) {
