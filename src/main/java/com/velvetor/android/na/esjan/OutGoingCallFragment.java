@@ -34,6 +34,7 @@ import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
 import com.velvetor.android.na.esjan.db.SqlHandler;
 import com.velvetor.android.na.esjan.utils.ContactsQuery;
 import com.velvetor.android.na.esjan.utils.PopupDialog;
+import com.google.gson.Gson;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.Timer;
@@ -350,9 +351,13 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
         // Guards against callbacks arriving after the fragment has left its activity.
         if (amiError != null && getActivity() != null && getActivity().getApplicationContext() != null) {
             AmiUser au = ((Velvetor) getActivity().getApplicationContext()).getAmiUser();
-            // Codes 401 to 499 (both bounds exclusive) are treated as token problems: invalidate,
-            // fetch again, retry the call.
-            if (amiError.getCode() > 400 && amiError.getCode()  < 500) {
+            // 411 is a reply without success, such as no credit: its message is the server's
+            // answer, which goes the completion path. Other codes 401 to 499 (both bounds
+            // exclusive) are treated as token problems: invalidate, fetch again, retry the call.
+            if (amiError.getCode() == 411) {
+                onInitiateCallTaskCompleted(new Gson().fromJson(amiError.getMessage(), AmiResponse.class));
+            }
+            else if (amiError.getCode() > 400 && amiError.getCode()  < 500) {
                 // Token issue, redo
                 if (amiAuthGeneral != null) {
                     amiAuthGeneral.invalidateAuthToken("Full access");

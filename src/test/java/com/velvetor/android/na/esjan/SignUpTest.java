@@ -49,7 +49,6 @@ public class SignUpTest {
 		stub = TestSupport.startService();
 		app = (Velvetor) RuntimeEnvironment.getApplication();
 		am = AccountManager.get(app);
-		AmiAuthGeneral.setmAccountManager(null);
 	}
 
 	@After

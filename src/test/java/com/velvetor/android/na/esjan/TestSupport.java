@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.velvetor.android.common.commlib.http.APIActionsImpl;
+import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
 import com.velvetor.android.common.utils.commonlib.domain.NewUser;
+import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
 import com.velvetor.stub.ContactsStub;
 import com.velvetor.stub.ServiceStub;
 
@@ -20,17 +22,31 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the stand-ins, waiting for the app's tasks, and SMS as Android delivers them. */
 public class TestSupport {
 
-	/** Starts the service stand-in on a free port and points the app at it. */
+	/**
+	 * Starts the service stand-in on a free port and points the app at it; AmiAuthGeneral forgets
+	 * the AccountManager of an earlier test's application.
+	 */
 	public static ServiceStub startService() throws Exception {
 		ServiceStub stub = new ServiceStub(0);
 		System.setProperty("velvetor.server", stub.url());
+		AmiAuthGeneral.setmAccountManager(null);
 		return stub;
+	}
+
+	/** The app's user, signed up and signed in on the stand-in. */
+	public static AmiUser signIn(ServiceStub stub, String msisdn) throws Exception {
+		String password = register(stub, msisdn);
+		AmiUser au = new AmiUser(msisdn, password);
+		au.setToken(new APIActionsImpl().login(msisdn, password));
+		((Velvetor) RuntimeEnvironment.getApplication()).setAmiUser(au);
+		return au;
 	}
 
 	/** An account on the stand-in; returns the password it "sent". */
@@ -50,7 +66,7 @@ public class TestSupport {
 	public static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
