@@ -40,6 +40,7 @@ import com.velvetor.android.na.esjan.db.SqlHandler;
 import com.velvetor.android.na.esjan.utils.ContactsAutoCompleteCursorAdapter;
 import com.velvetor.android.na.esjan.utils.PopupDialog;
 import com.velvetor.android.na.esjan.utils.UserHistoryItemAdapter;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -463,10 +464,13 @@ public class UserHistoryFragment extends Fragment implements
 			progressBar.setVisibility(View.GONE);
 		}
 		if (amiError != null) {
-			// Only codes 401 to 499 are handled. 400 and 500 are excluded by the strict bounds.
-			// The token is invalidated first and then requested again, so the next send uses a
-			// fresh one.
-			if (amiError.getCode() > 400 && amiError.getCode() < 500) {
+			// 411 is a reply without success, such as no credit: its message is the server's
+			// answer, which goes the completion path. Other codes 401 to 499 are token problems;
+			// 400 and 500 are excluded by the strict bounds. The token is invalidated first and
+			// then requested again, so the next send uses a fresh one.
+			if (amiError.getCode() == 411) {
+				onSendMessageTaskCompleted(new Gson().fromJson(amiError.getMessage(), AmiResponse.class));
+			} else if (amiError.getCode() > 400 && amiError.getCode() < 500) {
 				if (amiAuthGeneral != null){
 					amiAuthGeneral.invalidateAuthToken("Full access");
 					amiAuthGeneral.getTokenForAccountCreateIfNeeded();
