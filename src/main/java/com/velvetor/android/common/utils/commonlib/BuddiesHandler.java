@@ -78,7 +78,7 @@ public class BuddiesHandler extends DefaultHandler {
 			} else if (name.equalsIgnoreCase("msisdn")) {
 				buddy.setMobile(builder.toString().trim());
 			} else if (name.equalsIgnoreCase("amibuddy")) {
-				
+				buddies.add(buddy);
 			} 
 			
 			 
