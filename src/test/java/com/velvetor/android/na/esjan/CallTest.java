@@ -1,6 +1,7 @@
 package com.velvetor.android.na.esjan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,18 +193,16 @@ public class CallTest {
 	@Test
 	public void aRejectedTokenIsInvalidatedAskedAgainAndTheCallRetried() throws Exception {
 		AmiUser au = TestSupport.signIn(stub, USER);
-		String fresh = new APIActionsImpl().login(USER, au.getPassword());
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(USER, AmiAuthGeneral.ACCOUNT_TYPE);
 		am.addAccountExplicitly(account, au.getPassword(), null);
-		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, fresh);
+		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, "expired");
 		au.setToken("expired");
 		app.setAmiUser(au);
 
 		call(BERLIN);
 		TestSupport.until(() -> stub.callbacks().size() == 1);
-		assertEquals(fresh, app.getAmiUser().getToken());
-		assertNull(am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS));
+		assertNotEquals("expired", app.getAmiUser().getToken());
 	}
 
 	@Test

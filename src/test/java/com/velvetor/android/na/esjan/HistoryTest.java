@@ -185,12 +185,15 @@ public class HistoryTest {
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(USER, AmiAuthGeneral.ACCOUNT_TYPE);
 		am.addAccountExplicitly(account, au.getPassword(), null);
-		String fresh = new APIActionsImpl().login(USER, au.getPassword());
-		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, fresh);
+		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, "expired");
 		au.setToken("expired");
 		chat.findViewById(R.id.newmsgsend).performClick();
-		TestSupport.until(() -> am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS) == null);
-		assertEquals(fresh, app.getAmiUser().getToken());
+		TestSupport.until(() -> !"expired".equals(am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS)));
+		// The token asked for at once may still be the old one; the next send gets a new one.
+		chat.findViewById(R.id.newmsgsend).performClick();
+		TestSupport.until(() -> !"expired".equals(app.getAmiUser().getToken()));
+		assertTrue(new APIActionsImpl().getBalanceInfo(app.getAmiUser().getToken()).isSuccess());
+		assertEquals(5, stub.sentSms().size());
 	}
 
 	@Test

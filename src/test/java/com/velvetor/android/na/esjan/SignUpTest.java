@@ -182,12 +182,16 @@ public class SignUpTest {
 		Activity dialPad = Robolectric.buildActivity(DialPadActivity.class).setup().get();
 		TestSupport.until(() -> token.equals(app.getAmiUser().getToken()));
 
+		// Invalidated, it is asked again: the authenticator signs in with the stored password.
 		new AmiAuthGeneral(dialPad).invalidateAuthToken(AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
 		TestSupport.until(() -> am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS) == null);
-		Bundle renewed = new AmiAuthenticator(app).getAuthToken(null, account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null);
-		assertNotNull(renewed.getString(AccountManager.KEY_AUTHTOKEN));
-		assertNotEquals(token, renewed.getString(AccountManager.KEY_AUTHTOKEN));
+		Robolectric.buildActivity(DialPadActivity.class).setup();
+		TestSupport.until(() -> am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS) != null);
+		String renewed = am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
+		assertNotEquals(token, renewed);
+		TestSupport.until(() -> renewed.equals(app.getAmiUser().getToken()));
 
+		am.invalidateAuthToken(AmiAuthGeneral.ACCOUNT_TYPE, renewed);
 		am.setPassword(account, "0000");
 		assertNotNull(new AmiAuthenticator(app).getAuthToken(null, account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null)
 				.getParcelable(AccountManager.KEY_INTENT));
