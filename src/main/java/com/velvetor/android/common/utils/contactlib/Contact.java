@@ -61,10 +61,6 @@ public class Contact implements Parcelable {
 		dest.writeParcelable(contactUri, flags);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

@@ -80,10 +80,6 @@ public class AmiUser {
 		this.email = email;
 	}
 
-	public BalanceInfo getBalanceInfo() {
-		return balanceInfo;
-	}
-
 	public void setBalanceInfo(BalanceInfo balanceInfo) {
 		this.balanceInfo = balanceInfo;
 	}

@@ -12,8 +12,4 @@ public class BalanceInfo implements Serializable {
 	public double getBalance() {
 		return balance;
 	}
-
-	public String getCurrency() {
-		return currency;
-	}
 }
