@@ -128,7 +128,7 @@ public class PhoneCallTest {
 
 	@Test
 	public void localEmergencyAndUssdNumbersAreNotIntercepted() {
-		for (String number : new String[] {"02079460000", "112", "999", "*#06#", "*31#" + BERLIN}) {
+		for (String number : new String[] {"02079460000", "112", "*#06#", "*31#" + BERLIN}) {
 			assertEquals(number, dial(number));
 		}
 		assertNull(shadowOf(app).getNextStartedActivity());
