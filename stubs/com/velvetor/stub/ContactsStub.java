@@ -12,6 +12,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class ContactsStub extends ContentProvider {
 	private SQLiteDatabase db;
@@ -36,26 +42,37 @@ public class ContactsStub extends ContentProvider {
 
 	/**
 	 * A filter URI (data/phones/filter/x, phone_lookup/x) narrows the rows: the phone filter to
-	 * names or numbers that hold x, the lookup to the number x itself.
+	 * names or numbers that hold x, the lookup to the numbers that Android takes for the number x.
+	 * A URI that ends in an id (contacts/2, data/phones/3) addresses that row alone.
 	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		String where = selection;
-		String[] args = selectionArgs;
 		String path = uri.getPath();
-		if (path.startsWith("/phone_lookup/") || path.startsWith("/data/phones/filter/")) {
-			String term = uri.getLastPathSegment();
-			boolean lookup = path.startsWith("/phone_lookup/");
-			String filter = lookup ? "data1 = ?" : "(display_name like ? or data1 like ?)";
-			String[] filterArgs = lookup ? new String[] {term} : new String[] {"%" + term + "%", "%" + term + "%"};
-			where = where == null ? filter : filter + " and (" + where + ")";
-			args = new String[filterArgs.length + (args == null ? 0 : args.length)];
-			System.arraycopy(filterArgs, 0, args, 0, filterArgs.length);
-			if (selectionArgs != null) {
-				System.arraycopy(selectionArgs, 0, args, filterArgs.length, selectionArgs.length);
+		String term = uri.getLastPathSegment();
+		List<String> filterArgs = new ArrayList<>();
+		String filter;
+		if (path.startsWith("/phone_lookup/")) {
+			try (Cursor all = db.query("contacts", new String[] {"_id", "data1"}, null, null, null, null, null)) {
+				while (all.moveToNext()) {
+					if (PhoneNumberUtils.compare(term, all.getString(1))) filterArgs.add(all.getString(0));
+				}
 			}
+			filter = "_id in (" + String.join(",", Collections.nCopies(filterArgs.size(), "?")) + ")";
+		} else if (path.startsWith("/data/phones/filter/")) {
+			filter = "(display_name like ? or data1 like ?)";
+			filterArgs.add("%" + term + "%");
+			filterArgs.add("%" + term + "%");
+		} else if (term != null && term.matches("\\d+")) {
+			filter = "_id = ?";
+			filterArgs.add(term);
+		} else {
+			return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
 		}
-		return db.query("contacts", projection, where, args, null, null, sortOrder);
+		if (selectionArgs != null) {
+			filterArgs.addAll(Arrays.asList(selectionArgs));
+		}
+		String where = selection == null ? filter : filter + " and (" + selection + ")";
+		return db.query("contacts", projection, where, filterArgs.toArray(new String[0]), null, null, sortOrder);
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ServiceStub {
 	/** A new account's credit, and what a callback and an SMS cost, in cents. */
@@ -218,13 +221,15 @@ public class ServiceStub {
 		return true;
 	}
 
+	/** The form's fields, decoded in the charset its Content-Type names, else in HTTP/1.1's default ISO-8859-1. */
 	private static Map<String, String> form(Exchange ex) {
+		Matcher named = Pattern.compile("charset=\"?([^\";]+)").matcher(ex.headers.getOrDefault("Content-Type", ""));
+		Charset charset = named.find() ? Charset.forName(named.group(1).trim()) : StandardCharsets.ISO_8859_1;
 		Map<String, String> form = new HashMap<>();
 		for (String pair : ex.body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				form.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
 			}
 		}
 		return form;

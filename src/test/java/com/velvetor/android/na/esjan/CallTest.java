@@ -83,6 +83,7 @@ public class CallTest {
 
 	@Test
 	public void theDialPadDialsTypedAndPickedNumbers() throws Exception {
+		TestSupport.signIn(stub, USER);
 		TestSupport.addContact("Anna", BERLIN);
 		Activity pad = Robolectric.buildActivity(DialPadActivity.class).setup().visible().get();
 		pad.findViewById(R.id.image_call).findViewById(R.id.item_image).performClick();
@@ -194,7 +195,6 @@ public class CallTest {
 		AmiUser au = TestSupport.signIn(stub, USER);
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(USER, AmiAuthGeneral.ACCOUNT_TYPE);
-		am.addAccountExplicitly(account, au.getPassword(), null);
 		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, "expired");
 		au.setToken("expired");
 		app.setAmiUser(au);

@@ -46,6 +46,7 @@ public class HistoryTest {
 	private static final String USER = "+447700900001";
 	private static final String BERLIN = "+4930123456";
 	private static final String MUNICH = "+4989123456";
+	private static final String PARIS = "+33612345678";
 	private ServiceStub stub;
 	private Velvetor app;
 
@@ -118,18 +119,20 @@ public class HistoryTest {
 
 	@Test
 	public void anIncomingSmsIsStoredAndTheOpenListsReload() throws Exception {
+		// Saved in national form, the contact is found for the international sender.
+		TestSupport.addContact("Marie", "06 12 34 56 78");
 		Activity recent = Robolectric.buildActivity(RecentListActivity.class).setup().visible().get();
-		Activity chat = history(BERLIN, "Anna");
+		Activity chat = history(PARIS, "Marie");
 		assertEquals(View.VISIBLE, recent.findViewById(R.id.empty_view).getVisibility());
 
 		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		sms.putExtra("pdus", new Object[] {TestSupport.smsPdu(BERLIN, "Hello there")});
+		sms.putExtra("pdus", new Object[] {TestSupport.smsPdu(PARIS, "Hello there")});
 		sms.putExtra("format", "3gpp");
 		app.sendBroadcast(sms);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(View.GONE, recent.findViewById(R.id.empty_view).getVisibility());
-		assertEquals("Anna", text(row(recent, R.id.myrecentlist, 0), R.id.recentitem_name));
+		assertEquals("Marie", text(row(recent, R.id.myrecentlist, 0), R.id.recentitem_name));
 		View message = row(chat, R.id.myuserhistory, 0);
 		assertEquals("Hello there", text(message, R.id.userhistory_msg));
 		assertFalse(onTheRight(message));
@@ -184,7 +187,6 @@ public class HistoryTest {
 
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(USER, AmiAuthGeneral.ACCOUNT_TYPE);
-		am.addAccountExplicitly(account, au.getPassword(), null);
 		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, "expired");
 		au.setToken("expired");
 		chat.findViewById(R.id.newmsgsend).performClick();

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Telephony;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -23,9 +20,7 @@ import android.widget.TextView;
 import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
 import com.velvetor.android.na.esjan.activity.ForgotPasswordActivity;
 import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
-import com.velvetor.android.na.esjan.authentication.AmiAuthenticator;
 import com.velvetor.android.na.esjan.authentication.AmiAuthenticatorActivity;
-import com.velvetor.android.na.esjan.authentication.AmiAuthenticatorService;
 import com.velvetor.stub.ServiceStub;
 
 import org.junit.After;
@@ -56,19 +51,14 @@ public class SignUpTest {
 		stub.stop();
 	}
 
-	/** The system's part: the AccountManager binds the authenticator service and asks it for a new account. */
-	private Activity openLoginScreen() throws Exception {
-		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-				Robolectric.buildService(AmiAuthenticatorService.class).create().get().onBind(new Intent()));
-		Bundle[] result = new Bundle[1];
-		shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-			public void onResult(Bundle value) { result[0] = value; }
-			public void onRequestContinued() { }
-			public void onError(int errorCode, String errorMessage) { }
-		}, AmiAuthGeneral.ACCOUNT_TYPE, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null, new Bundle());
-		Intent login = result[0].getParcelable(AccountManager.KEY_INTENT);
-		return Robolectric.buildActivity(AmiAuthenticatorActivity.class, login).setup().get();
+	/** A new user opens the dial pad from the launcher: it asks for a token, and the login screen opens over it. */
+	private Activity loginScreenFromTheApp() throws Exception {
+		Activity recent = Robolectric.buildActivity(RecentListActivity.class).setup().get();
+		recent.findViewById(R.id.action_call).performClick();
+		Activity pad = TestSupport.start(shadowOf(recent).getNextStartedActivity());
+		Intent login = shadowOf(pad).getNextStartedActivity();
+		assertEquals(AmiAuthenticatorActivity.class.getName(), login.getComponent().getClassName());
+		return TestSupport.start(login);
 	}
 
 	private Activity openForm(Activity login, int button) throws Exception {
@@ -99,10 +89,8 @@ public class SignUpTest {
 
 	@Test
 	public void aNewUserSignsUpFromTheLoginScreen() throws Exception {
-		Robolectric.buildActivity(DialPadActivity.class).setup();
 		assertEquals(0, am.getAccountsByType(AmiAuthGeneral.ACCOUNT_TYPE).length);
-
-		Activity login = openLoginScreen();
+		Activity login = loginScreenFromTheApp();
 		Activity form = openForm(login, R.id.login_create_account);
 		assertEquals("+44", ((TextView) form.findViewById(R.id.account_username)).getText().toString());
 		type(form, R.id.account_username, USER);
@@ -126,7 +114,7 @@ public class SignUpTest {
 
 	@Test
 	public void theFormChecksItsFieldsBeforeSending() throws Exception {
-		Activity form = openForm(openLoginScreen(), R.id.login_create_account);
+		Activity form = openForm(loginScreenFromTheApp(), R.id.login_create_account);
 		type(form, R.id.account_username, "0620123456");
 		type(form, R.id.account_email, "ann@example.org");
 		form.findViewById(R.id.submit).performClick();
@@ -164,9 +152,11 @@ public class SignUpTest {
 	@Test
 	public void forgotPasswordRenewsASignedInAccountAndTheTokenIsAskedAgain() throws Exception {
 		Account account = new Account(USER, AmiAuthGeneral.ACCOUNT_TYPE);
-		am.addAccountExplicitly(account, TestSupport.register(stub, USER), null);
+		TestSupport.register(stub, USER);
+		// The stored password no longer signs in: the authenticator answers with the login screen.
+		am.addAccountExplicitly(account, "0000", null);
 
-		Activity login = openLoginScreen();
+		Activity login = loginScreenFromTheApp();
 		Activity form = openForm(login, R.id.login_forgot_password);
 		type(form, R.id.account_username, USER);
 		((RadioButton) form.findViewById(R.id.pass_by_shout)).setChecked(true);
@@ -190,10 +180,5 @@ public class SignUpTest {
 		String renewed = am.peekAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
 		assertNotEquals(token, renewed);
 		TestSupport.until(() -> renewed.equals(app.getAmiUser().getToken()));
-
-		am.invalidateAuthToken(AmiAuthGeneral.ACCOUNT_TYPE, renewed);
-		am.setPassword(account, "0000");
-		assertNotNull(new AmiAuthenticator(app).getAuthToken(null, account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null)
-				.getParcelable(AccountManager.KEY_INTENT));
 	}
 }

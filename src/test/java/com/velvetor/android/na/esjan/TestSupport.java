@@ -3,6 +3,8 @@ package com.velvetor.android.na.esjan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -40,12 +42,16 @@ public class TestSupport {
 		return stub;
 	}
 
-	/** The app's user, signed up and signed in on the stand-in. */
+	/** The app's user, signed up and signed in on the stand-in, with its account as the login screen adds it. */
 	public static AmiUser signIn(ServiceStub stub, String msisdn) throws Exception {
 		String password = register(stub, msisdn);
 		AmiUser au = new AmiUser(msisdn, password);
 		au.setToken(new APIActionsImpl().login(msisdn, password));
 		((Velvetor) RuntimeEnvironment.getApplication()).setAmiUser(au);
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account(msisdn, AmiAuthGeneral.ACCOUNT_TYPE);
+		am.addAccountExplicitly(account, password, null);
+		am.setAuthToken(account, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, au.getToken());
 		return au;
 	}
 
