@@ -119,17 +119,17 @@ public class UserHistoryFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				ActionItem ai = new ActionItem();
-				ai.setAMsisdn(au.getUsername());
-				ai.setBMsisdn(mContact.getMsisdn());
-				ai.setType(ActionItem.TYPE.SMS);
-				ai.setOutgoing(true);
-				// Empty input returns before the progress bar is shown or anything is sent. The
-				// item built above is then discarded.
+				// Empty input returns before the progress bar is shown or anything is sent, and
+				// before the contact is read.
 				if (mNewMsg != null && mNewMsg.getText().length() > 0) {
 					ai.setTxtMsg(mNewMsg.getText().toString());
 				} else {
 					return;
 				}
+				ai.setAMsisdn(au.getUsername());
+				ai.setBMsisdn(mContact.getMsisdn());
+				ai.setType(ActionItem.TYPE.SMS);
+				ai.setOutgoing(true);
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
@@ -247,7 +247,7 @@ public class UserHistoryFragment extends Fragment implements
 
 			Log.d("AMIMD", "Chosen number: " + getUserMsisdn());
 			mAdapter = new UserHistoryItemAdapter(getActivity(),
-					getUserActionList(getUserMsisdn()));
+					getUserActionList(getUserMsisdn(), true));
 
 			mListView = (RecyclerView) inflatedView
 					.findViewById(R.id.myuserhistory);
@@ -340,7 +340,7 @@ public class UserHistoryFragment extends Fragment implements
 	private List<ActionItem> getUserActionList(String msisdn, boolean force)
 			throws Exception {
 		// The cached list is reused on non-forced calls whatever msisdn is passed. Pass force to
-		// reload from the database.
+		// reload from the database, as getUserHistory does for a newly chosen number.
 		if (mActionUserList == null || force) {
 			mActionUserList = new SqlHandler(getActivity()
 					.getApplicationContext()).getRecentActionItemsForUser(

@@ -200,8 +200,11 @@ public class HistoryTest {
 
 	@Test
 	public void withoutAContactTheSearchOrATypedNumberPicksOne() throws Exception {
+		store(BERLIN, ActionItem.TYPE.SMS, false, "Hi");
 		Activity chat = Robolectric.buildActivity(UserHistoryActivity.class).setup().visible().windowFocusChanged(true).get();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.contact_search_layout).getVisibility());
+		chat.findViewById(R.id.newmsgsend).performClick();
+		assertEquals(View.GONE, chat.findViewById(R.id.progress).getVisibility());
 		AutoCompleteTextView search = chat.findViewById(R.id.newcontact);
 		search.requestFocus();
 		search.setText("ann");
@@ -210,6 +213,7 @@ public class HistoryTest {
 		((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).performItemClick(0);
 		assertEquals("Anna", chat.getActionBar().getTitle());
 		assertEquals(View.GONE, chat.findViewById(R.id.contact_search_layout).getVisibility());
+		assertEquals("Hi", text(row(chat, R.id.myuserhistory, 0), R.id.userhistory_msg));
 		shadowOf(chat).clickMenuItem(R.id.action_call);
 		assertEquals(BERLIN, shadowOf(chat).getNextStartedActivity().getStringExtra("msisdn"));
 
