@@ -132,7 +132,7 @@ public class CallerPartsTest {
 		assertEquals("234", ConnectivityInfo.getSimMCC(ctx));
 
 		shadowOf(tm).setSimCountryIso("");
-		assertEquals("", ConnectivityInfo.getLocale(ctx, "locale"));
+		assertEquals("GB", ConnectivityInfo.getLocale(ctx, "nosim"));
 		shadowOf(tm).setSimCountryIso("de");
 		assertEquals("de", ConnectivityInfo.getLocale(ctx, "locale"));
 		shadowOf(tm).setSimCountryIso("at");

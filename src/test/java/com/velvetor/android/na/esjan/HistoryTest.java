@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
@@ -139,6 +140,17 @@ public class HistoryTest {
 		ActionItem stored = new SqlHandler(app).getRecentActionItems(true).get(0);
 		assertEquals(ActionItem.TYPE.SMS, stored.getType());
 		assertFalse(stored.isOutgoing());
+		// Handed between components, the item arrives whole.
+		Parcel parcel = Parcel.obtain();
+		new Intent().putExtra("actionitem", stored).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent handed = Intent.CREATOR.createFromParcel(parcel);
+		handed.setExtrasClassLoader(ActionItem.class.getClassLoader());
+		ActionItem passed = handed.getParcelableExtra("actionitem");
+		assertEquals(stored.getTimestamp(), passed.getTimestamp());
+		assertEquals(ActionItem.TYPE.SMS, passed.getType());
+		assertFalse(passed.isOutgoing());
+		assertEquals(PARIS, passed.getBMsisdn());
 	}
 
 	@Test

@@ -172,5 +172,19 @@ public class ServiceTest {
 		new InitiateCallTask(call).execute("token", USER, "+4930123456", "0");
 		assertEquals(-10, run(call).error.getCode());
 		assertNull(call.response);
+		NewUser nu = new NewUser(USER);
+		nu.setTermsAccept(true);
+		Recorder created = new Recorder();
+		new CreateAccountTask(created).execute(nu);
+		assertEquals(-10, run(created).error.getCode());
+		Recorder forgot = new Recorder();
+		new ForgotPasswordTask(forgot).execute(USER, "0");
+		assertEquals(-10, run(forgot).error.getCode());
+		Recorder balance = new Recorder();
+		new GetBalanceInfoTask(balance).execute("token");
+		assertEquals(-10, run(balance).error.getCode());
+		Recorder sms = new Recorder();
+		new SendMessageTask(sms).execute("token", "+4930123456", "hello");
+		assertEquals(-10, run(sms).error.getCode());
 	}
 }

@@ -46,6 +46,8 @@ public class CreateAccountTask extends AsyncTask<NewUser, Void, Void>{
 			result = apiActions.createAccount(nu);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// -10 is the local code for an IO failure, as in InitiateCallTask.
+			amiError = new AmiError(-10, e.getMessage());
 		}catch (AmiComException e) {
 			e.printStackTrace();
 			// The exception's code and message become the error handed to onTaskError.

@@ -48,6 +48,8 @@ public class ForgotPasswordTask extends AsyncTask<String, Void, Void>{
 			result = apiActions.requestPassword(msisdn, Integer.parseInt(transport));
 		} catch (IOException e) {
 			e.printStackTrace();
+			// -10 is the local code for an IO failure, as in InitiateCallTask.
+			amiError = new AmiError(-10, e.getMessage());
 		}catch (AmiComException e) {
 			e.printStackTrace();
 			amiError = new AmiError(e.getCode(), e.getMessage());

@@ -32,9 +32,11 @@ public class GetBalanceInfoTask extends AsyncTask<String, Void, Void>{
 			result = apiActions.getBalanceInfo(xtoken);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// -10 is the local code for an IO failure, as in InitiateCallTask.
+			amiError = new AmiError(-10, e.getMessage());
 		}catch (AmiComException e) {
 			e.printStackTrace();
-			// Only AmiComException yields an AmiError, carrying the server's code and message.
+			// An AmiComException's AmiError carries the server's code and message.
 			amiError = new AmiError(e.getCode(), e.getMessage());
 		}
 		return null;

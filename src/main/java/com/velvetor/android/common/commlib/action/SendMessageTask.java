@@ -46,6 +46,8 @@ public class SendMessageTask extends AsyncTask<String, Void, Void>{
 			result = apiActions.sendsms(xtoken, msisdn, msg);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// -10 is the local code for an IO failure, as in InitiateCallTask.
+			amiError = new AmiError(-10, e.getMessage());
 		}catch (AmiComException e) {
 			e.printStackTrace();
 			// The server's code and message are kept for onTaskError.

@@ -48,8 +48,8 @@ public class ConnectivityInfo {
 				.getDefaultSharedPreferences(ctx);
 		locale = callSettings.getString(pref_key, "");
 
-		// Runs only when nothing is stored yet. The SIM value is saved, so later calls skip the
-		// lookup. If the SIM returns "", "" is saved and the lookup repeats next time.
+		// Runs only when nothing is stored yet. The SIM value, or the default without a SIM, is
+		// saved, so later calls skip the lookup.
 		if (locale.equals("")) {
 			locale = "GB"; // default
 			
@@ -57,8 +57,9 @@ public class ConnectivityInfo {
 			TelephonyManager telephony = (TelephonyManager) ctx
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// The SIM gives a lowercase ISO code such as "gb", while both fallbacks are uppercase
-			// "GB".
-			locale = telephony.getSimCountryIso();
+			// "GB". A device without a SIM gives "", which keeps the default.
+			String simIso = telephony.getSimCountryIso();
+			if (!simIso.equals("")) locale = simIso;
 			}
 			catch(Exception localException) {
 				locale = "GB";

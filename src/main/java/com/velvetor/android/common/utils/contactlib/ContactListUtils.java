@@ -136,10 +136,11 @@ public class ContactListUtils {
                 null);         // Ordering
 
         // this returns only one although there can be more in fact
-        cursor.moveToFirst();
+        // With no row the number stays null.
+        boolean found = cursor.moveToFirst();
 
         int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        String number = cursor.getString(column);
+        String number = found ? cursor.getString(column) : null;
         cursor.close();
         Contact mContact = getContactPhoto(ctx, cUri);
         mContact.setMsisdn(number);

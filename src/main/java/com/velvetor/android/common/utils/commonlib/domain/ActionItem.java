@@ -38,7 +38,8 @@ public class ActionItem implements Parcelable {
 
     /**
      * Reads the contact first, then a three-element string array ordered as id, A-number, message
-     * text. This order must match the one writeToParcel writes.
+     * text, then the timestamp, the type and the direction. This order must match the one
+     * writeToParcel writes.
      */
     public ActionItem(Parcel in) {
         this.mContact = in.readParcelable(Contact.class.getClassLoader());
@@ -47,7 +48,22 @@ public class ActionItem implements Parcelable {
         this.mId = sData[0];
         this.setAMsisdn(sData[1]);
         this.setTxtMsg(sData[2]);
+        this.mTimestamp = new Timestamp(in.readLong());
+        this.setType(in.readInt());
+        this.setOutgoing(in.readInt());
     }
+
+    public static final Creator<ActionItem> CREATOR = new Creator<ActionItem>() {
+        @Override
+        public ActionItem createFromParcel(Parcel in) {
+            return new ActionItem(in);
+        }
+
+        @Override
+        public ActionItem[] newArray(int size) {
+            return new ActionItem[size];
+        }
+    };
 
     public boolean isOutgoing() {
         return this.bOutgoing;
@@ -79,6 +95,7 @@ public class ActionItem implements Parcelable {
         dest.writeStringArray(new String[]{this.mId, this.getAMsisdn(), this.getTxtMsg()});
         dest.writeLong(this.getTimestamp().getTime());
         dest.writeInt(this.getType().ordinal());
+        dest.writeInt(this.bOutgoing ? 1 : 0);
 
     }
 
