@@ -253,6 +253,12 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

@@ -144,7 +144,9 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
          */
 
 
-        initiateCall(au.getToken(), au.getAnumber(), mMsisdn, "0");
+        // A view re-created from saved state, as after a rotation, places no second call.
+        if (savedInstanceState == null)
+            initiateCall(au.getToken(), au.getAnumber(), mMsisdn, "0");
 
         return myView;
     }
@@ -192,6 +194,12 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMSGReceived);
     }
 
     @Override
@@ -283,8 +291,9 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        // A null response changes nothing on screen and schedules no close.
-        if (message != null) {
+        // A null response, or one arriving after the screen has closed, changes nothing on screen
+        // and schedules no close.
+        if (message != null && getActivity() != null) {
             AmiUser au = ((Velvetor) getActivity().getApplicationContext()).getAmiUser();
             if (message.isSuccess() == true) {
                 // Only successful calls are written to history.
@@ -301,8 +310,8 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
             String msisdnText = String.format(getActivity().getApplicationContext().getString(R.string.outcall_msisdn_label_text_calling), s);
             mMsisdnLabelTV.setText(msisdnText);
             // The activity closes 15 seconds after any response, successful or not. The Timer runs
-            // on its own thread, and any exception is swallowed because getActivity() may already
-            // be null by then.
+            // on its own thread, which ends after the task, and any exception is swallowed because
+            // getActivity() may already be null by then.
             Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
@@ -312,6 +321,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
                     } catch (Exception e) {
 
                     }
+                    t.cancel();
                 }
             }, 15 * 1000);
 
@@ -371,7 +381,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
             }
 
             // Scheduled for every error, including the retry case, so the screen closes 10 seconds
-            // later regardless of the retry's result.
+            // later regardless of the retry's result. The Timer's thread ends after the task.
             Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
@@ -381,6 +391,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
                     } catch (Exception e) {
 
                     }
+                    t.cancel();
                 }
             }, 10 * 1000);
 

@@ -201,6 +201,13 @@ public class RecentListFragment extends Fragment implements SharedPreferences.On
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMSGReceived);
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

@@ -70,6 +70,8 @@ public class UserHistoryFragment extends Fragment implements
 
 	private EditText mNewMsg;
 
+	private String mSentMsg;
+
 	AutoCompleteTextView contactSearchLayout = null;
 	
 	private TextView mCallBackTextView;
@@ -323,6 +325,12 @@ public class UserHistoryFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMSGReceived);
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		mListener = null;
@@ -392,9 +400,11 @@ public class UserHistoryFragment extends Fragment implements
 	}
 
 	private void initiateCall() {
+		// Before a contact is picked there is no one to call.
+		if (mContact == null)
+			return;
 		Intent callIntent = new Intent(getActivity(),
 				OutGoingCallActivity.class);
-		// mContact must be set before a call is started.
 		callIntent.putExtra("msisdn", mContact.getMsisdn());
 		startActivity(callIntent);
 	}
@@ -403,6 +413,7 @@ public class UserHistoryFragment extends Fragment implements
 		// The task receives its arguments in the order token, recipient, text. The result comes
 		// back through onSendMessageTaskCompleted or onTaskError on this fragment.
 		String msg[] = { au.getToken(), ai.getBMsisdn(), ai.getTxtMsg() };
+		mSentMsg = ai.getTxtMsg();
 		SendMessageTask smt = new SendMessageTask(this);
 		smt.execute(msg);
 	}
@@ -430,9 +441,8 @@ public class UserHistoryFragment extends Fragment implements
 				ai.setBMsisdn(mContact.getMsisdn());
 				ai.setType(ActionItem.TYPE.SMS);
 				ai.setOutgoing(true);
-				// The stored item is rebuilt from the current input text. It must be read before
-				// the field is cleared below.
-				ai.setTxtMsg(mNewMsg.getText().toString());
+				// The stored item holds the text that was sent, even if the field was edited since.
+				ai.setTxtMsg(mSentMsg);
 				addActionItem(ai);
 				mNewMsg.setText("");
 			} else {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,12 +130,21 @@ public class CallTest {
 			}
 		}, new IntentFilter("smsbroadcast"));
 
-		Activity screen = call("030 123456".replace("030 ", "+4930"));
+		int listening = TestSupport.localReceivers();
+		Intent intent = new Intent(app, OutGoingCallActivity.class).putExtra("msisdn", "030 123456".replace("030 ", "+4930"));
+		ActivityController<OutGoingCallActivity> controller = Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().visible();
+		Activity screen = controller.get();
 		assertEquals("We call you back on " + USER, text(screen, R.id.outcall_anumber_text));
 		TestSupport.until(() -> broadcast[0] != null);
 		assertEquals(0.30, broadcast[0].getBalance(), 0.001);
 		assertEquals("Anna", text(screen, R.id.outcall_msisdn));
 		assertEquals(View.GONE, screen.findViewById(R.id.outcall_progress).getVisibility());
+		// Turned, the screen places no second call; closed, it stops listening.
+		controller.recreate();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		assertEquals(listening, TestSupport.localReceivers());
 		assertEquals(1, stub.callbacks().size());
 		assertEquals(BERLIN, stub.callbacks().get(0)[1]);
 		assertEquals(USER, stub.callbacks().get(0)[2]);
@@ -144,6 +154,14 @@ public class CallTest {
 		assertEquals(BERLIN, history.get(0).getBMsisdn());
 		assertTrue(history.get(0).isOutgoing());
 		assertEquals(ActionItem.TYPE.CALL, history.get(0).getType());
+
+		// Left before the service answers, the screen takes the answer without failing.
+		synchronized (stub) {
+			Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().pause().stop().destroy();
+		}
+		TestSupport.until(() -> stub.callbacks().size() == 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

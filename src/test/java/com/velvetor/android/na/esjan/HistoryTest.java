@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,8 +123,13 @@ public class HistoryTest {
 	public void anIncomingSmsIsStoredAndTheOpenListsReload() throws Exception {
 		// Saved in national form, the contact is found for the international sender.
 		TestSupport.addContact("Marie", "06 12 34 56 78");
-		Activity recent = Robolectric.buildActivity(RecentListActivity.class).setup().visible().get();
-		Activity chat = history(PARIS, "Marie");
+		int listening = TestSupport.localReceivers();
+		ActivityController<RecentListActivity> recentScreen = Robolectric.buildActivity(RecentListActivity.class).setup().visible();
+		Activity recent = recentScreen.get();
+		Contact marie = new Contact(PARIS);
+		ActivityController<UserHistoryActivity> chatScreen = Robolectric.buildActivity(UserHistoryActivity.class,
+				new Intent(app, UserHistoryActivity.class).putExtra("contact", marie)).setup().visible();
+		Activity chat = chatScreen.get();
 		assertEquals(View.VISIBLE, recent.findViewById(R.id.empty_view).getVisibility());
 
 		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
@@ -151,6 +157,10 @@ public class HistoryTest {
 		assertEquals(ActionItem.TYPE.SMS, passed.getType());
 		assertFalse(passed.isOutgoing());
 		assertEquals(PARIS, passed.getBMsisdn());
+		// Closed, the lists stop listening.
+		recentScreen.pause().stop().destroy();
+		chatScreen.pause().stop().destroy();
+		assertEquals(listening, TestSupport.localReceivers());
 	}
 
 	@Test
@@ -170,6 +180,7 @@ public class HistoryTest {
 		chat.findViewById(R.id.newmsgsend).performClick();
 		((TextView) chat.findViewById(R.id.newmsg)).setText("Hello Anna");
 		chat.findViewById(R.id.newmsgsend).performClick();
+		((TextView) chat.findViewById(R.id.newmsg)).setText("Hello again"); // typed while it is sent
 		TestSupport.until(() -> ((TextView) chat.findViewById(R.id.newmsg)).getText().length() == 0);
 		assertEquals(1, stub.sentSms().size());
 		assertEquals("Hello Anna", stub.sentSms().get(0)[2]);
@@ -217,6 +228,7 @@ public class HistoryTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.contact_search_layout).getVisibility());
 		chat.findViewById(R.id.newmsgsend).performClick();
 		assertEquals(View.GONE, chat.findViewById(R.id.progress).getVisibility());
+		shadowOf(chat).clickMenuItem(R.id.action_call); // no one to call yet
 		AutoCompleteTextView search = chat.findViewById(R.id.newcontact);
 		search.requestFocus();
 		search.setText("ann");

@@ -137,6 +137,13 @@ public class ServiceTest {
 		}
 		// setNewAnumber reports every failure as null
 		assertNull(new APIActionsImpl().setNewAnumber("unknown-token", "+447700900003"));
+		System.setProperty("velvetor.server", stub.url() + "/moved");
+		try {
+			new VelvetorServerAuthenticate().userSignIn(USER, "1234", "Full access");
+			fail();
+		} catch (AmiComException e) {
+			assertEquals(404, e.getCode());
+		}
 	}
 
 	@Test

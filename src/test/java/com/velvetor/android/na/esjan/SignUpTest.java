@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +98,10 @@ public class SignUpTest {
 		type(form, R.id.account_name, "Ann");
 		type(form, R.id.account_email, "ann@example.org");
 		((CheckBox) form.findViewById(R.id.account_termsaccept)).setChecked(true);
+		((RadioButton) form.findViewById(R.id.pass_by_shout)).setChecked(true);
 		form.findViewById(R.id.submit).performClick();
 		signInWithTheSmsPassword(login, form);
-		assertEquals("0", stub.outbox(USER).get(0)[1]);
+		assertEquals("1", stub.outbox(USER).get(0)[1]);
 
 		Account account = am.getAccountsByType(AmiAuthGeneral.ACCOUNT_TYPE)[0];
 		assertEquals(USER, account.name);
@@ -132,21 +134,39 @@ public class SignUpTest {
 		Thread.sleep(300);
 		assertTrue(stub.outbox(USER).isEmpty());
 		assertNull(form.findViewById(R.id.account_password));
+
+		// The service's refusal shows its reason, and the form stays.
+		TestSupport.register(stub, USER);
+		type(form, R.id.account_username, USER);
+		type(form, R.id.account_name, "Ann");
+		((CheckBox) form.findViewById(R.id.account_termsaccept)).setChecked(true);
+		form.findViewById(R.id.submit).performClick();
+		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The number is already registered", ShadowToast.getTextOfLatestToast());
+		assertNull(form.findViewById(R.id.account_password));
 	}
 
 	@Test
 	public void aWrongPasswordShowsTheReasonAndTheScreenStays() throws Exception {
 		TestSupport.register(stub, USER);
 		Intent extras = new Intent(app, ForgotPasswordActivity.class).putExtra(AccountManager.KEY_ACCOUNT_TYPE, AmiAuthGeneral.ACCOUNT_TYPE);
-		Activity form = Robolectric.buildActivity(ForgotPasswordActivity.class, extras).setup().visible().get();
+		int listening = TestSupport.localReceivers();
+		ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class, extras).setup().visible();
+		Activity form = screen.get();
+		type(form, R.id.account_username, "+447700900009");
+		form.findViewById(R.id.submit).performClick();
+		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Unknown number", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.account_username, USER);
 		form.findViewById(R.id.submit).performClick();
 		TestSupport.until(() -> form.findViewById(R.id.account_password) != null);
 		type(form, R.id.account_password, "0000");
 		form.findViewById(R.id.submit).performClick();
-		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Wrong number or password", ShadowToast.getTextOfLatestToast());
+		TestSupport.until(() -> "Wrong number or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
+		// Closed, the result screen stops listening for the password SMS.
+		screen.pause().stop().destroy();
+		assertEquals(listening, TestSupport.localReceivers());
 	}
 
 	@Test

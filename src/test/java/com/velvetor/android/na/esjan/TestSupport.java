@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvetor.android.common.commlib.http.APIActionsImpl;
 import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
@@ -21,11 +22,13 @@ import com.velvetor.stub.ServiceStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the stand-ins, waiting for the app's tasks, and SMS as Android delivers them. */
@@ -79,6 +82,11 @@ public class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** How many receivers listen on the app's local broadcasts. */
+	public static int localReceivers() {
+		return ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers")).size();
 	}
 
 	/** Starts the screen an intent names, as Android would. */

@@ -80,6 +80,10 @@ public class VelvetorServerAuthenticate implements ServerAuthenticate {
         	// that header is absent.
         	nToken = mHeaderMap.get("X-Auth-Token");
         	response = EntityUtils.toString(hResponse.getEntity());   
+        } else {
+        	// Any other status raises AmiComException carrying the status and raw body, as in
+        	// userSignUp.
+        	throw new AmiComException(hResponse.getStatusLine().getStatusCode(), EntityUtils.toString(hResponse.getEntity()));
         }
         AmiResponse ar = new Gson().fromJson(response, AmiResponse.class);
         ar.setToken(nToken);

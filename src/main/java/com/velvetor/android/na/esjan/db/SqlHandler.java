@@ -86,9 +86,10 @@ public class SqlHandler {
 			// Written as epoch milliseconds, which the readers read with getLong and wrap in a
 			// Timestamp.
 			cv.put(SqlDBHelper.RECDATE, System.currentTimeMillis());
-			sqlDatabase.insert(SqlDBHelper.DATABASE_TABLE, null, cv);
+			rc = (int) sqlDatabase.insert(SqlDBHelper.DATABASE_TABLE, null, cv);
 		} catch (Exception e) {
-			// insert failures are ignored
+			// an insert failure returns -1, as insert itself does
+			rc = -1;
 		} finally {
 			sqlDatabase.close();
 		}

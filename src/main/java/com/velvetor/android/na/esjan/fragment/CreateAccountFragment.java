@@ -15,11 +15,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.velvetor.android.common.commlib.action.CreateAccountTask;
 import com.velvetor.android.common.commlib.actionlistener.IOnCreateAccountCompleted;
 import com.velvetor.android.common.commlib.http.AmiError;
 import com.velvetor.android.common.commlib.http.AmiResponse;
+import com.google.gson.Gson;
 import com.velvetor.android.common.utils.commonlib.ConnectivityInfo;
 import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
 import com.velvetor.android.common.utils.commonlib.domain.NewUser;
@@ -283,6 +285,12 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
 
     @Override
     public void onTaskError(AmiError amiError) {
-
+        // A 411 carries the server's reply, whose reason is shown; any other error shows its
+        // message. The form stays for another try.
+        if (getActivity() != null) {
+            String message = amiError.getCode() == 411
+                    ? new Gson().fromJson(amiError.getMessage(), AmiResponse.class).getReason() : amiError.getMessage();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        }
     }
 }

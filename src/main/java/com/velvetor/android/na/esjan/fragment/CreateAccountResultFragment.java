@@ -58,6 +58,12 @@ public class CreateAccountResultFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter("smsbroadcast"));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMSGReceived);
+    }
+
     public void setBundle(Bundle bundle) {
         mBundle = bundle;
     }
