@@ -77,9 +77,9 @@ public class CallTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private Activity call(String msisdn) {
+	private ActivityController<OutGoingCallActivity> call(String msisdn) {
 		Intent intent = new Intent(app, OutGoingCallActivity.class).putExtra("msisdn", msisdn);
-		return Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().visible().get();
+		return Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().visible();
 	}
 
 	@Test
@@ -131,8 +131,7 @@ public class CallTest {
 		}, new IntentFilter("smsbroadcast"));
 
 		int listening = TestSupport.localReceivers();
-		Intent intent = new Intent(app, OutGoingCallActivity.class).putExtra("msisdn", "030 123456".replace("030 ", "+4930"));
-		ActivityController<OutGoingCallActivity> controller = Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().visible();
+		ActivityController<OutGoingCallActivity> controller = call("030 123456".replace("030 ", "+4930"));
 		Activity screen = controller.get();
 		assertEquals("We call you back on " + USER, text(screen, R.id.outcall_anumber_text));
 		TestSupport.until(() -> broadcast[0] != null);
@@ -157,7 +156,7 @@ public class CallTest {
 
 		// Left before the service answers, the screen takes the answer without failing.
 		synchronized (stub) {
-			Robolectric.buildActivity(OutGoingCallActivity.class, intent).setup().pause().stop().destroy();
+			call(BERLIN).pause().stop().destroy();
 		}
 		TestSupport.until(() -> stub.callbacks().size() == 2);
 		Thread.sleep(500);
@@ -170,7 +169,7 @@ public class CallTest {
 		new APIActionsImpl().makecall(au.getToken(), BERLIN);
 		new APIActionsImpl().makecall(au.getToken(), BERLIN);
 
-		Activity screen = call(BERLIN);
+		Activity screen = call(BERLIN).get();
 		TestSupport.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Not enough credit, please top up", shadowOf(dialog).getMessage());

@@ -75,11 +75,11 @@ public class HistoryTest {
 		Thread.sleep(5);
 	}
 
-	private Activity history(String number, String name) {
+	private ActivityController<UserHistoryActivity> history(String number, String name) {
 		Contact contact = new Contact(number);
 		contact.setName(name);
 		return Robolectric.buildActivity(UserHistoryActivity.class,
-				new Intent(app, UserHistoryActivity.class).putExtra("contact", contact)).setup().visible().get();
+				new Intent(app, UserHistoryActivity.class).putExtra("contact", contact)).setup().visible();
 	}
 
 	private static View row(Activity activity, int list, int position) throws Exception {
@@ -126,9 +126,7 @@ public class HistoryTest {
 		int listening = TestSupport.localReceivers();
 		ActivityController<RecentListActivity> recentScreen = Robolectric.buildActivity(RecentListActivity.class).setup().visible();
 		Activity recent = recentScreen.get();
-		Contact marie = new Contact(PARIS);
-		ActivityController<UserHistoryActivity> chatScreen = Robolectric.buildActivity(UserHistoryActivity.class,
-				new Intent(app, UserHistoryActivity.class).putExtra("contact", marie)).setup().visible();
+		ActivityController<UserHistoryActivity> chatScreen = history(PARIS, "Marie");
 		Activity chat = chatScreen.get();
 		assertEquals(View.VISIBLE, recent.findViewById(R.id.empty_view).getVisibility());
 
@@ -169,7 +167,7 @@ public class HistoryTest {
 		store(BERLIN, ActionItem.TYPE.SMS, false, "Hi");
 		store(MUNICH, ActionItem.TYPE.SMS, false, "Not for Anna");
 		store(BERLIN, ActionItem.TYPE.CALL, true, null);
-		Activity chat = history(BERLIN, "Anna");
+		Activity chat = history(BERLIN, "Anna").get();
 		assertEquals("Anna", chat.getActionBar().getTitle());
 		assertEquals(2, ((RecyclerView) chat.findViewById(R.id.myuserhistory)).getAdapter().getItemCount());
 		assertEquals("Hi", text(row(chat, R.id.myuserhistory, 0), R.id.userhistory_msg));
@@ -198,7 +196,7 @@ public class HistoryTest {
 		for (int i = 0; i < 5; i++) {
 			new APIActionsImpl().sendsms(au.getToken(), MUNICH, "spent");
 		}
-		Activity chat = history(BERLIN, "Anna");
+		Activity chat = history(BERLIN, "Anna").get();
 		((TextView) chat.findViewById(R.id.newmsg)).setText("Hello");
 		chat.findViewById(R.id.newmsgsend).performClick();
 		TestSupport.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -261,7 +259,7 @@ public class HistoryTest {
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.callback_field).getVisibility());
 			assertEquals("Callback number: +447700900009", ((TextView) screen.findViewById(R.id.callback_number)).getText().toString());
 		}
-		Activity chat = history(BERLIN, "Anna");
+		Activity chat = history(BERLIN, "Anna").get();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.callback_field).getVisibility());
 
 		chat.findViewById(R.id.toggle_callback).performClick();

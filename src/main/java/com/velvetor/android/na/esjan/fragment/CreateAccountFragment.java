@@ -21,12 +21,12 @@ import com.velvetor.android.common.commlib.action.CreateAccountTask;
 import com.velvetor.android.common.commlib.actionlistener.IOnCreateAccountCompleted;
 import com.velvetor.android.common.commlib.http.AmiError;
 import com.velvetor.android.common.commlib.http.AmiResponse;
-import com.google.gson.Gson;
 import com.velvetor.android.common.utils.commonlib.ConnectivityInfo;
 import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
 import com.velvetor.android.common.utils.commonlib.domain.NewUser;
 import com.velvetor.android.na.esjan.Velvetor;
 import com.velvetor.android.na.esjan.R;
+import com.google.gson.Gson;
 
 /**
  * A simple {@link android.app.Fragment} subclass.

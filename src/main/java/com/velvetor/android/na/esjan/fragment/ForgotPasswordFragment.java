@@ -20,9 +20,9 @@ import com.velvetor.android.common.commlib.action.ForgotPasswordTask;
 import com.velvetor.android.common.commlib.actionlistener.IOnForgotPasswordCompleted;
 import com.velvetor.android.common.commlib.http.AmiError;
 import com.velvetor.android.common.commlib.http.AmiResponse;
-import com.google.gson.Gson;
 import com.velvetor.android.common.utils.commonlib.ConnectivityInfo;
 import com.velvetor.android.na.esjan.R;
+import com.google.gson.Gson;
 
 /**
  * A simple {@link android.app.Fragment} subclass.
