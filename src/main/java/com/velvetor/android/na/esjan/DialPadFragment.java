@@ -141,9 +141,7 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
 					}
 					tl.setVisibility(View.VISIBLE);
 					mSearchTerm =  mNumberField.getText().toString();
-					// Loader id 1 must match the id checked in onCreateLoader, onLoadFinished and
-					// onLoaderReset.
-					getLoaderManager().restartLoader(1, null, DialPadFragment.this);
+					getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, DialPadFragment.this);
 				}			
 		});
 		mDelButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -153,7 +151,7 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
 				mNumberField.setText("");
 				tl.setVisibility(View.VISIBLE);
 				mSearchTerm =  mNumberField.getText().toString();
-				getLoaderManager().restartLoader(1, null, DialPadFragment.this);
+				getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, DialPadFragment.this);
 				return true;
 			}
 			
@@ -238,7 +236,7 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
 		// The contact search is always refreshed with the whole field text, not just the key that
 		// was pressed.
 		mSearchTerm =  mNumberField.getText().toString();
-		getLoaderManager().restartLoader(1, null, this);
+		getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
 	} 
 
     @Override
@@ -307,10 +305,10 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
   	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		 // Ids other than 1 get a null loader.
+		 // Ids other than QUERY_ID get a null loader.
 		 CursorLoader cursorLoader = null;
 		 // If this is the loader for finding contacts in the Contacts Provider
-	   if (id == 1) {
+	   if (id == ContactsQuery.QUERY_ID) {
 	        Uri contentUri;
 
 	        // There are two types of searches, one which displays all contacts and
@@ -348,7 +346,7 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		  if (loader.getId() == 1) {
+		  if (loader.getId() == ContactsQuery.QUERY_ID) {
 	            // The adapter takes the new cursor for the list. On reset it is given null so the
 	            // released cursor is no longer used.
 	            mAdapter.swapCursor(data);
@@ -357,7 +355,7 @@ public class DialPadFragment extends Fragment implements LoaderManager.LoaderCal
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		 if (loader.getId() == 1) {
+		 if (loader.getId() == ContactsQuery.QUERY_ID) {
 	            mAdapter.swapCursor(null);
 	     }
 		

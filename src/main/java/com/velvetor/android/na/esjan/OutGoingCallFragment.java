@@ -111,7 +111,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
         mImageView = (ImageView) myView.findViewById(R.id.outcall_contact_image);
         // Prepare the loader. Either re-connect with an existing one,
         // or start a new one.
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
 
         mProgressBar = (ProgressBar) myView.findViewById(R.id.outcall_progress);
         mProgressBar.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
         }
 
         // The receiver closes the activity only when an "amicall" extra is true on this action.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter("smsbroadcast"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter(Velvetor.SMSBROADCAST));
 
 
         /* Initiate the call using a remote service */
@@ -216,7 +216,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
         CursorLoader cl = null;
 
         switch (id) {
-            case 1:
+            case ContactsQuery.QUERY_ID:
                 // Returns a new CursorLoader
                 Uri lookupUri;
                 // A null number queries the whole contacts table; otherwise the number is
@@ -231,7 +231,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
                         getActivity(),   // Parent activity context
                         lookupUri,        // Table to query
                         ContactsQuery.PROJECTION,     // Projection to return
-                        "display_name<>'' AND in_visible_group=1 AND has_phone_number=1",        // Visible contacts with a name and a phone number
+                        ContactsQuery.SELECTION,        // Visible contacts with a name and a phone number
                         null,            // No selection arguments
                         null// Default sort order
                 );
@@ -239,23 +239,22 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
                 // An invalid id was passed in
                 break;
         }
-        // Returns null for any id other than 1, which is the only id passed to restartLoader.
+        // Returns null for any id other than QUERY_ID, which is the only id passed to restartLoader.
         return cl;
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Column indexes 0, 1, 2 and 6 depend on the order of ContactsQuery.PROJECTION. Only the
-        // last row survives the loop, so with several matches the last one is shown.
-        if (loader.getId() == 1 && data != null) {
+        // Only the last row survives the loop, so with several matches the last one is shown.
+        if (loader.getId() == ContactsQuery.QUERY_ID && data != null) {
             Contact c = null;
             data.moveToFirst();
             while (!data.isAfterLast()) {
                 c = new Contact();
-                c.setContactUri(ContactsContract.Contacts.getLookupUri(data.getLong(0), data.getString(1)));
-                c.setId(data.getString(0));
-                c.setName(data.getString(2));
-                c.setPhotoUri(data.getString(6));
+                c.setContactUri(ContactsContract.Contacts.getLookupUri(data.getLong(ContactsQuery.ID), data.getString(ContactsQuery.LOOKUP_KEY)));
+                c.setId(data.getString(ContactsQuery.ID));
+                c.setName(data.getString(ContactsQuery.DISPLAY_NAME));
+                c.setPhotoUri(data.getString(ContactsQuery.PHOTO_URI));
                 data.moveToNext();
             }
 
@@ -333,7 +332,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
             // This broadcast carries no "amicall" extra, so this fragment's own receiver does not
             // close the activity. Other "smsbroadcast" receivers, such as the recent list, do
             // react to it.
-            Intent notification = new Intent("smsbroadcast");
+            Intent notification = new Intent(Velvetor.SMSBROADCAST);
             notification.putExtra("balanceinfo", bi);
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(notification);
 
@@ -370,7 +369,7 @@ public class OutGoingCallFragment extends Fragment implements LoaderManager.Load
             else if (amiError.getCode() > 400 && amiError.getCode()  < 500) {
                 // Token issue, redo
                 if (amiAuthGeneral != null) {
-                    amiAuthGeneral.invalidateAuthToken("Full access");
+                    amiAuthGeneral.invalidateAuthToken(AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
                     amiAuthGeneral.getTokenForAccountCreateIfNeeded();
                     initiateCall(au.getToken(), au.getAnumber(), mMsisdn, "0");
                 }

@@ -42,10 +42,7 @@ public class RecentListFragment extends Fragment implements SharedPreferences.On
 
     private RecyclerView mListView;
 
-    /**
-     * PICK_CONTACT matches the literal case 1 in onActivityResult.
-     */
-    private int PICK_CONTACT = 1, DIAL_PAD = 2;
+    private static final int PICK_CONTACT = 1, DIAL_PAD = 2;
 
     private TextView mCallBackTextView;
     private Switch mToggleBtn;
@@ -68,7 +65,7 @@ public class RecentListFragment extends Fragment implements SharedPreferences.On
 
         // Every "smsbroadcast", including balance updates after a call, reloads the list from the
         // database.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter("smsbroadcast"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter(Velvetor.SMSBROADCAST));
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Listens for a-number changes so the callback line stays current.
         sharedPref.registerOnSharedPreferenceChangeListener(this);
@@ -174,8 +171,8 @@ public class RecentListFragment extends Fragment implements SharedPreferences.On
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         switch (reqCode) {
-            // 1 is PICK_CONTACT; other request codes are ignored.
-            case (1):
+            // Other request codes are ignored.
+            case PICK_CONTACT:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Contact contact = ContactListUtils.getContact(getActivity(), data.getData());
 

@@ -111,7 +111,7 @@ public class UserHistoryFragment extends Fragment implements
 		// This fragment also sends "smsbroadcast" itself from broadCastBalance, so every completed
 		// send triggers this receiver and a forced reload of the history.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				onMSGReceived, new IntentFilter("smsbroadcast"));
+				onMSGReceived, new IntentFilter(Velvetor.SMSBROADCAST));
 		au = ((Velvetor) getActivity().getApplicationContext()).getAmiUser();
 		mNewMsg = (EditText) baseview.findViewById(R.id.newmsg);
 		ImageButton sendBtn = (ImageButton) baseview
@@ -461,7 +461,7 @@ public class UserHistoryFragment extends Fragment implements
 				.getAmiUser();
 		au.setBalanceInfo(bi);
 		((Velvetor) getActivity().getApplicationContext()).setAmiUser(au);
-		Intent notification = new Intent("smsbroadcast");
+		Intent notification = new Intent(Velvetor.SMSBROADCAST);
 		notification.putExtra("balanceinfo", bi);
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
 				.sendBroadcast(notification);
@@ -482,7 +482,7 @@ public class UserHistoryFragment extends Fragment implements
 				onSendMessageTaskCompleted(new Gson().fromJson(amiError.getMessage(), AmiResponse.class));
 			} else if (amiError.getCode() > 400 && amiError.getCode() < 500) {
 				if (amiAuthGeneral != null){
-					amiAuthGeneral.invalidateAuthToken("Full access");
+					amiAuthGeneral.invalidateAuthToken(AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
 					amiAuthGeneral.getTokenForAccountCreateIfNeeded();
 					((Velvetor) getActivity().getApplicationContext()).getAmiUser();
 				}

@@ -11,6 +11,7 @@ import com.velvetor.android.na.esjan.Velvetor;
 import com.velvetor.android.na.esjan.OutGoingCallActivity;
 import com.velvetor.android.na.esjan.R;
 import com.velvetor.android.na.esjan.activity.util.SystemUiHider;
+import com.velvetor.android.na.esjan.receivers.CallReceiver;
 
 /**
  * Asks whether an outgoing call goes through Velvetor or the phone. The question is skipped while
@@ -69,10 +70,10 @@ public class OutgoingCallChooser extends Activity {
 		// Expects EXTRA_PHONE_NUMBER in the launching intent, because the number is dereferenced
 		// on the next line.
 		String msisdn = extras.getString(Intent.EXTRA_PHONE_NUMBER);
-		// Every occurrence of ";0009500" is removed before the number is handed on. Other numbers
+		// Every occurrence of the tag is removed before the number is handed on. Other numbers
 		// pass unchanged.
-		if (msisdn.contains(";0009500")){		
-			msisdn = msisdn.replace(";0009500", "");
+		if (msisdn.contains(CallReceiver.NUMBER_TAG)){		
+			msisdn = msisdn.replace(CallReceiver.NUMBER_TAG, "");
 			
 		}
 		Intent callIntent = new Intent(OutgoingCallChooser.this, OutGoingCallActivity.class);
@@ -87,7 +88,7 @@ public class OutgoingCallChooser extends Activity {
 	    String msisdn = extras.getString(Intent.EXTRA_PHONE_NUMBER);
 
 		Intent lIntent = new Intent();
-		lIntent.setAction("android.intent.action.CALL");
+		lIntent.setAction(Intent.ACTION_CALL);
 		// The number is dialled as received, without the stripping done in callViaVelvetor.
 		lIntent.setData(Uri.parse("tel:" + msisdn));
 		lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

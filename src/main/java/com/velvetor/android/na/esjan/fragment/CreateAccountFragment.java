@@ -26,6 +26,7 @@ import com.velvetor.android.common.utils.commonlib.domain.AmiUser;
 import com.velvetor.android.common.utils.commonlib.domain.NewUser;
 import com.velvetor.android.na.esjan.Velvetor;
 import com.velvetor.android.na.esjan.R;
+import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
 import com.google.gson.Gson;
 
 /**
@@ -260,9 +261,7 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
         // setBundle must have been called before the task completes, and the fragment must still
         // be attached. Otherwise mBundle or mListener is null here.
         mBundle.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);//User phone number is introduced as accountName
-        // The same account type literal is used by ForgotPasswordFragment; both must match for the
-        // same account.
-        mBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.velvetor.android.login");
+        mBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, AmiAuthGeneral.ACCOUNT_TYPE);
         mBundle.putSerializable("amiresponse", response);
         mListener.onFragmentInteraction(mBundle);
     }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.velvetor.android.common.utils.commonlib.domain.ActionItem;
 import com.velvetor.android.na.esjan.R;
+import com.velvetor.android.na.esjan.Velvetor;
+import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
 import com.velvetor.android.na.esjan.authentication.VelvetorServerAuthenticate;
 import com.velvetor.android.na.esjan.authentication.ServerAuthenticate;
 
@@ -55,7 +57,7 @@ public class CreateAccountResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Registered in onCreate, before the view exists. A message that arrives before
         // onCreateView is ignored by the passwordTV null check.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter("smsbroadcast"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMSGReceived, new IntentFilter(Velvetor.SMSBROADCAST));
     }
 
     @Override
@@ -184,7 +186,7 @@ public class CreateAccountResultFragment extends Fragment {
                     // Any exception, including a null result from userSignIn, lands in the catch.
                     // The Intent then carries only ERR_MSG, and the account keys stay absent.
                     authtoken = sServerAuthenticate.userSignIn(accountName,
-                            accountPassword, "Full access").getToken();
+                            accountPassword, AmiAuthGeneral.AUTHTOKEN_TYPE_FULL_ACCESS).getToken();
                     data.putString(AccountManager.KEY_ACCOUNT_NAME,accountName);//accountName is the msisdn
                     data.putString(AccountManager.KEY_ACCOUNT_TYPE, mBundle.getString(AccountManager.KEY_ACCOUNT_TYPE));
                     data.putString(AccountManager.KEY_AUTHTOKEN, authtoken);

@@ -22,6 +22,7 @@ import com.velvetor.android.common.commlib.http.AmiError;
 import com.velvetor.android.common.commlib.http.AmiResponse;
 import com.velvetor.android.common.utils.commonlib.ConnectivityInfo;
 import com.velvetor.android.na.esjan.R;
+import com.velvetor.android.na.esjan.authentication.AmiAuthGeneral;
 import com.google.gson.Gson;
 
 /**
@@ -207,9 +208,7 @@ public class ForgotPasswordFragment extends Fragment implements IOnForgotPasswor
         // setBundle must have been called before the task completes, and the fragment must still
         // be attached. Otherwise mBundle or mListener is null here.
         mBundle.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);//User phone number is introduced as accountName
-        // The account type literal must stay equal to the one CreateAccountFragment uses for the
-        // same account.
-        mBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.velvetor.android.login");
+        mBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, AmiAuthGeneral.ACCOUNT_TYPE);
         mBundle.putSerializable("amiresponse", response);
         mListener.onFragmentInteraction(mBundle);
     }

@@ -48,7 +48,7 @@ public class CallReceiver extends PhoneCallReceiver {
         	// matches the incoming number +15551234567.
         	if(number.equals("+1"+sNumber)) {
         		Log.d("AMIMD","Incoming number is mine: "+number+" - "+sNumber);
-                Intent notification = new Intent("smsbroadcast");
+                Intent notification = new Intent(Velvetor.SMSBROADCAST);
 				notification.putExtra("amicall", true);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(notification);
         	} else {
@@ -70,7 +70,7 @@ public class CallReceiver extends PhoneCallReceiver {
 				ai.setType(ActionItem.TYPE.CALL);
                 ai.setOutgoing(false);
                 sqh.insertAction(ai);
-                Intent notification = new Intent("smsbroadcast");
+                Intent notification = new Intent(Velvetor.SMSBROADCAST);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(notification);
         	}
 
@@ -101,7 +101,7 @@ public class CallReceiver extends PhoneCallReceiver {
 			ai.setType(ActionItem.TYPE.CALL);
 			ai.setOutgoing(true);
 	        sqh.insertAction(ai);
-	        Intent notification = new Intent("smsbroadcast");
+	        Intent notification = new Intent(Velvetor.SMSBROADCAST);
 	        LocalBroadcastManager.getInstance(ctx).sendBroadcast(notification);
         }
 

@@ -44,7 +44,7 @@ public class SMSReceiver extends BroadcastReceiver
 	        sqh.insertAction(ai);
             Log.d("AMIDBG","SMS received: "+msg.getDisplayOriginatingAddress()+":"+msg.getOriginatingAddress());
 
-            Intent notification = new Intent("smsbroadcast");
+            Intent notification = new Intent(Velvetor.SMSBROADCAST);
 	        // Unlike the call broadcasts, this one carries the stored item under "actionitem".
 	        notification.putExtra("actionitem", ai);
             LocalBroadcastManager.getInstance(context).sendBroadcast(notification);
