@@ -136,7 +136,7 @@ public class UserHistoryFragment extends Fragment implements
 					progressBar.setVisibility(View.VISIBLE);
 				}
 
-				SendItem(ai);
+				sendItem(ai);
 
 			}
 		});
@@ -409,7 +409,7 @@ public class UserHistoryFragment extends Fragment implements
 		startActivity(callIntent);
 	}
 
-	private void SendItem(ActionItem ai) {
+	private void sendItem(ActionItem ai) {
 		// The task receives its arguments in the order token, recipient, text. The result comes
 		// back through onSendMessageTaskCompleted or onTaskError on this fragment.
 		String msg[] = { au.getToken(), ai.getBMsisdn(), ai.getTxtMsg() };

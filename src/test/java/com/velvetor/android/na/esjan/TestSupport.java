@@ -41,7 +41,7 @@ public class TestSupport {
 	public static ServiceStub startService() throws Exception {
 		ServiceStub stub = new ServiceStub(0);
 		System.setProperty("velvetor.server", stub.url());
-		AmiAuthGeneral.setmAccountManager(null);
+		AmiAuthGeneral.setAccountManager(null);
 		return stub;
 	}
 

@@ -94,10 +94,10 @@ public class APIActionsImpl implements APIActions {
 
         Log.d("AMIMD", "URL is "+sURL);
         HttpClient httpClient = getHttpClient(TIMEOUT_CONNECTION, TIMEOUT_SOCKET);
-        HttpGet hPost = new HttpGet(sURL);
-        hPost.addHeader("X-Auth-Token", xtoken);
+        HttpGet hGet = new HttpGet(sURL);
+        hGet.addHeader("X-Auth-Token", xtoken);
 
-        HttpResponse hResponse = httpClient.execute(hPost);
+        HttpResponse hResponse = httpClient.execute(hGet);
 
         int status = hResponse.getStatusLine().getStatusCode();
         String response = EntityUtils.toString(hResponse.getEntity());
@@ -172,7 +172,7 @@ public class APIActionsImpl implements APIActions {
 	}
 	
 	@Override
-	public AmiResponse makecall(String xtoken, String recipientmsisdn, String anumbermsisdn, int iNum) 
+	public AmiResponse makecall(String xtoken, String recipientmsisdn, String anumbermsisdn, int clen) 
 		throws IOException, AmiComException, UnknownHostException, SocketTimeoutException, TimeoutException {
         String sURL = AmiServiceInfo.getMClientURL() + "/api/makecall/" + recipientmsisdn;
         
@@ -227,9 +227,9 @@ public class APIActionsImpl implements APIActions {
         Log.d("AMIMD", "URL is "+sURL);
         HttpClient httpClient = getHttpClient(TIMEOUT_CONNECTION, TIMEOUT_SOCKET);
         // No X-Auth-Token here, because this request is made without a session.
-        HttpGet hPost = new HttpGet(sURL);
+        HttpGet hGet = new HttpGet(sURL);
 
-        HttpResponse hResponse = httpClient.execute(hPost);
+        HttpResponse hResponse = httpClient.execute(hGet);
 
         int status = hResponse.getStatusLine().getStatusCode();
         String response = EntityUtils.toString(hResponse.getEntity());

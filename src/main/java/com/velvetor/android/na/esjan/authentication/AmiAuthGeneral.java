@@ -16,11 +16,11 @@ import com.velvetor.android.na.esjan.Velvetor;
  * The last one constructed wins.
  */
 public class AmiAuthGeneral {
-	public static AccountManager getmAccountManager() {
+	public static AccountManager getAccountManager() {
 		return mAccountManager;
 	}
 
-	public static void setmAccountManager(AccountManager accountManager) {
+	public static void setAccountManager(AccountManager accountManager) {
 		AmiAuthGeneral.mAccountManager = accountManager;
 	}
 

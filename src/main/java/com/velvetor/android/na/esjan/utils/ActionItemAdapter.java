@@ -29,7 +29,7 @@ public class ActionItemAdapter  extends RecyclerView.Adapter<ActionItemHolder> {
 	}
 
 	@Override
-	public ActionItemHolder onCreateViewHolder(ViewGroup parent, int pos) {
+	public ActionItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	    View view = LayoutInflater.from(parent.getContext())
 	          .inflate(R.layout.recent_list_item, parent, false);
 	        return new ActionItemHolder(view);

@@ -34,7 +34,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactHolder> impleme
 	}
 	
 	 @Override
-	    public ContactHolder onCreateViewHolder(ViewGroup parent, int pos) {
+	    public ContactHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	    	
 	        View view = LayoutInflater.from(parent.getContext())
 	          .inflate(R.layout.contact_list_item, parent, false);

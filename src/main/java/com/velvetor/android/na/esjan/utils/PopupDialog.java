@@ -69,8 +69,8 @@ public class PopupDialog {
 
                 // The application context must be an Velvetor instance, or this cast throws
                 // ClassCastException.
-                Velvetor velveTor = ((Velvetor) activity.getApplicationContext());
-                AmiUser au = velveTor.getAmiUser();
+                Velvetor velvetor = ((Velvetor) activity.getApplicationContext());
+                AmiUser au = velvetor.getAmiUser();
 
 
                 String smsGWMsisdn = null;

@@ -43,12 +43,11 @@ public class UserHistoryItemAdapter extends RecyclerView.Adapter<UserHistoryItem
     }
 
     @Override
-    public UserHistoryItemHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public UserHistoryItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view;
-        // The second parameter is the view type from getItemViewType, not a position. A value of 0
-        // selects the left layout.
-        if (pos == 0) {
+        // A view type of 0 selects the left layout.
+        if (viewType == 0) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_historylist_item_left, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_historylist_item_right, parent, false);
