@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Menu;
 
-import com.velvetor.android.common.utils.contactlib.Contact;
-
 /**
  * The calls and messages of one contact, given as the "contact" extra; without one the fragment
  * asks for the contact first.
@@ -18,7 +16,7 @@ public class UserHistoryActivity extends Activity implements UserHistoryFragment
 		setContentView(R.layout.activity_user_history);
 		if (savedInstanceState == null) {
 			UserHistoryFragment uhf = new UserHistoryFragment();
-			uhf.setContact((Contact) getIntent().getParcelableExtra("contact"));
+			uhf.setContact(getIntent().getParcelableExtra("contact"));
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, uhf)
 					.commit();

@@ -144,7 +144,7 @@ public class UserHistoryFragment extends Fragment implements
 		// The contact is restored before the history load and title logic below, which both depend
 		// on it.
 		if (savedInstanceState != null) {
-			mContact = (Contact) savedInstanceState.getParcelable("contact");
+			mContact = savedInstanceState.getParcelable("contact");
 			String msg = savedInstanceState.getString("newMsgTxt");
 			if (msg != null) {
 				mNewMsg.setText(msg);

@@ -131,7 +131,7 @@ public class CallTest {
 		}, new IntentFilter("smsbroadcast"));
 
 		int listening = TestSupport.localReceivers();
-		ActivityController<OutGoingCallActivity> controller = call("030 123456".replace("030 ", "+4930"));
+		ActivityController<OutGoingCallActivity> controller = call(BERLIN);
 		Activity screen = controller.get();
 		assertEquals("We call you back on " + USER, text(screen, R.id.outcall_anumber_text));
 		TestSupport.until(() -> broadcast[0] != null);

@@ -132,7 +132,6 @@ public class CreateAccountFragment extends Fragment implements IOnCreateAccountC
     private void chooseCountry(int pos) {
         String myCC = mcc_ccs[pos];
 
-        String currentMsisdn = msisdnTV.getText().toString();
         msisdnTV.setText("+" + myCC);
         msisdnTV.setSelection(msisdnTV.getText().length());
 

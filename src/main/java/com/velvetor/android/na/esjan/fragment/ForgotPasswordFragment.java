@@ -166,7 +166,6 @@ public class ForgotPasswordFragment extends Fragment implements IOnForgotPasswor
         //TODO: Ezzel baj van. Ha beir a user, akkor is resetelödik.
         String myCC = mcc_ccs[pos];
 
-        String currentMsisdn = msisdnTV.getText().toString();
         // Replaces the whole field with "+" and the country code. Any digits already typed are
         // discarded, and the cursor moves to the end.
         msisdnTV.setText("+" + myCC);

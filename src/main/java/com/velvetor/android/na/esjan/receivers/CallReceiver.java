@@ -42,7 +42,7 @@ public class CallReceiver extends PhoneCallReceiver {
     	} else if(au.getUsername()==null) {
         	Log.d("AMIMD","AmiUser username: "+au.getUsername());
         } else {
-        	String sNumber=String.valueOf(au.getUsername());
+        	String sNumber=au.getUsername();
         	sNumber=sNumber.replace("+", "");
         	// The + is dropped from the username and +1 is prepended, so username 5551234567
         	// matches the incoming number +15551234567.

@@ -65,8 +65,6 @@ public class PopupDialog {
 
                 smsCallMessage.setPrivatekey(pass);
 
-                SmsManager smsManager = SmsManager.getDefault();
-
                 // The application context must be an Velvetor instance, or this cast throws
                 // ClassCastException.
                 Velvetor velvetor = ((Velvetor) activity.getApplicationContext());

@@ -40,7 +40,7 @@ public class UserHistoryItemHolder extends RecyclerView.ViewHolder {
 
         // A text message takes priority. Without one, the label depends on the call direction.
         if (ai.getTxtMsg() != null) {
-            mMsg.setText(ai.getTxtMsg().toString());
+            mMsg.setText(ai.getTxtMsg());
         } else if (ai.isOutgoing()) {
             mMsg.setText(itemView.getContext().getString(R.string.call_initiated));
 
